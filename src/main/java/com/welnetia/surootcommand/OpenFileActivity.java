@@ -126,9 +126,7 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 		ArrayList<String> valueToReturn = new ArrayList<String>();
 
 		if(rootExplorer){
-			// Only the directory's last name is passed to ls, so the listing runs relative to the
-			// su shell's working directory.
-			String state = "ls " + filePath.getName();
+			String state = "ls '" + filePath.getAbsolutePath() + "'";
 			String files[];
 			String line;
 			Process process = Runtime.getRuntime().exec("su");
@@ -258,9 +256,8 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 		}catch(Exception e){
 			Log.e(TAG, "updateListView() error ocurred: " + e.getMessage());
 			try{
-				// On failure the names are reread with the root listing while the other lists keep
-				// the original mode.
-				ImagesAdapter adapter = new ImagesAdapter(this, getFiles(f, hidden, true), getDrawables(f, hidden, rootExplorer), getSizes(f, hidden, rootExplorer), getCompleteFiles(f, hidden, rootExplorer));
+				// On failure all four lists are reread with the root listing.
+				ImagesAdapter adapter = new ImagesAdapter(this, getFiles(f, hidden, true), getDrawables(f, hidden, true), getSizes(f, hidden, true), getCompleteFiles(f, hidden, true));
 				listView.setAdapter(adapter);
 				editText.setText(currentPath.getAbsolutePath());
 			}catch(Exception e2){

@@ -172,8 +172,7 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
          }
       } else {
 
-         // Only the last name part of the path is sent to ls, not the full path.
-         String command = "ls " + path.getName();
+         String command = "ls '" + path.getAbsolutePath() + "'";
          Process process = Runtime.getRuntime().exec("su");
          OutputStream outStream = process.getOutputStream();
          outStream.write(command.getBytes());
@@ -313,10 +312,9 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
 
          try {
 
-            // The retry lists names through su, but icons, sizes and paths still use the first
-            // mode.
-            ImagesAdapter adapter = new ImagesAdapter(this, getFiles(path, showHidden, true), getDrawables(path, showHidden, rootExplorer), getSizes(path, showHidden, rootExplorer),
-                  getCompleteFiles(path, showHidden, rootExplorer));
+            // The retry lists names, icons, sizes and paths through su.
+            ImagesAdapter adapter = new ImagesAdapter(this, getFiles(path, showHidden, true), getDrawables(path, showHidden, true), getSizes(path, showHidden, true),
+                  getCompleteFiles(path, showHidden, true));
 
             listView.setAdapter(adapter);
 

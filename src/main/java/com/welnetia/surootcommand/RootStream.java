@@ -1,0 +1,45 @@
+package com.welnetia.surootcommand;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads and writes whole files through su, for the paths that the app itself cannot open.
+ */
+public class RootStream {
+
+   public static String openFile(String fileName) throws IOException, InterruptedException {
+
+      Process process = Runtime.getRuntime().exec("su");
+      OutputStream stdin = process.getOutputStream();
+      stdin.write(("cat '" + fileName + "'\n").getBytes());
+      stdin.flush();
+      stdin.close();
+      InputStream stdout = process.getInputStream();
+      ByteArrayOutputStream contents = new ByteArrayOutputStream();
+      byte[] buffer = new byte[1024 * 12];
+      int read;
+      while ((read = stdout.read(buffer)) != -1) {
+         contents.write(buffer, 0, read);
+      }
+      if (process.waitFor() != 0) {
+         throw new IOException("su could not read " + fileName);
+      }
+      return contents.toString();
+   }
+
+   public static void saveFile(String fileName, String contents) throws IOException, InterruptedException {
+
+      Process process = Runtime.getRuntime().exec("su");
+      OutputStream stdin = process.getOutputStream();
+      // The shell hands the rest of its input, the contents, to cat.
+      stdin.write(("cat > '" + fileName + "'\n" + contents).getBytes());
+      stdin.flush();
+      stdin.close();
+      if (process.waitFor() != 0) {
+         throw new IOException("su could not write " + fileName);
+      }
+   }
+}

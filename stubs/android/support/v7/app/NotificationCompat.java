@@ -1,0 +1,80 @@
+// Stand-in for the support library's NotificationCompat (not served by any registry reachable
+// here): a Builder with only the members the app calls, each handed on to Notification.Builder.
+package android.support.v7.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class NotificationCompat {
+
+   public static class Builder {
+
+      private final Notification.Builder builder;
+
+      public Builder(Context context) {
+
+         builder = new Notification.Builder(context);
+      }
+
+      public Builder setSmallIcon(int icon) {
+
+         builder.setSmallIcon(icon);
+         return this;
+      }
+
+      public Builder setLargeIcon(Bitmap icon) {
+
+         builder.setLargeIcon(icon);
+         return this;
+      }
+
+      public Builder setOngoing(boolean ongoing) {
+
+         builder.setOngoing(ongoing);
+         return this;
+      }
+
+      public Builder setAutoCancel(boolean autoCancel) {
+
+         builder.setAutoCancel(autoCancel);
+         return this;
+      }
+
+      public Builder setTicker(CharSequence ticker) {
+
+         builder.setTicker(ticker);
+         return this;
+      }
+
+      public Builder setContentTitle(CharSequence title) {
+
+         builder.setContentTitle(title);
+         return this;
+      }
+
+      public Builder setContentText(CharSequence text) {
+
+         builder.setContentText(text);
+         return this;
+      }
+
+      public Builder setContentIntent(PendingIntent intent) {
+
+         builder.setContentIntent(intent);
+         return this;
+      }
+
+      public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
+
+         builder.addAction(icon, title, intent);
+         return this;
+      }
+
+      public Notification build() {
+
+         return builder.build();
+      }
+   }
+}
