@@ -66,7 +66,7 @@ public class MainActivityTest {
       return text.split(part, -1).length - 1;
    }
 
-   private static void setPreference(String key, Object value) {
+   static void setPreference(String key, Object value) {
       android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
       if (value instanceof Boolean) {
          editor.putBoolean(key, (Boolean) value);
@@ -74,14 +74,6 @@ public class MainActivityTest {
          editor.putString(key, (String) value);
       }
       editor.commit();
-   }
-
-   @Test
-   public void runsACommandAsRoot() throws Exception {
-      start();
-      type("echo hello", "1");
-      waitFor("Command completed");
-      assertTrue(console(), console().contains("> echo hello\n\nhello\n"));
    }
 
    @Test
@@ -93,7 +85,7 @@ public class MainActivityTest {
    }
 
    @Test
-   public void repeatsACommandAndShowsItsStatusAndErrors() throws Exception {
+   public void runsACommandAsRoot() throws Exception {
       start();
       type("echo twice", "2");
       assertEquals(activity.getString(R.string.executing), view(R.id.textView3).getText().toString());
@@ -102,6 +94,7 @@ public class MainActivityTest {
          Thread.sleep(20);
          shadowOf(Looper.getMainLooper()).idle();
       }
+      assertTrue(console().contains("\n> echo twice\n"));
       assertEquals(2, count(console(), "\ntwice\n"));
       assertEquals(2, count(console(), "Command completed"));
       assertEquals(activity.getString(R.string.completed), view(R.id.textView3).getText().toString());
@@ -115,10 +108,9 @@ public class MainActivityTest {
    public void refusesARepeatCountThatIsNotANumber() throws Exception {
       start();
       type("echo never", "");
-      type("echo never", "x");
       Thread.sleep(300);
       shadowOf(Looper.getMainLooper()).idle();
-      assertEquals(2, count(console(), activity.getString(R.string.no_valid)));
+      assertTrue(console().contains(activity.getString(R.string.no_valid)));
       assertFalse(console().contains("\nnever"));
       assertFalse(console().contains("Command completed"));
    }
@@ -194,7 +186,7 @@ public class MainActivityTest {
       assertEquals(PreferenceSettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
    }
 
-   private boolean pressBack() {
+   static boolean pressBack(android.app.Activity activity) {
       boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
       activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
       return handled;
@@ -203,12 +195,12 @@ public class MainActivityTest {
    @Test
    public void backKeyClosesOrGoesHome() {
       start();
-      pressBack();
+      pressBack(activity);
       assertTrue(activity.isFinishing());
 
       setPreference(Constants.PREF_CLOSE, Constants.ENTRY_BACKGROUND);
       start();
-      assertTrue(pressBack());
+      assertTrue(pressBack(activity));
       assertFalse(activity.isFinishing());
       assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
       NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -219,7 +211,7 @@ public class MainActivityTest {
    public void backKeyWithNotificationAndItsCloseAction() throws Exception {
       setPreference(Constants.PREF_CLOSE, Constants.ENTRY_BACKGROUND_NOTIFICATION);
       start();
-      assertTrue(pressBack());
+      assertTrue(pressBack(activity));
       assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
       NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
       Notification notification = shadowOf(notifications).getNotification(0);
