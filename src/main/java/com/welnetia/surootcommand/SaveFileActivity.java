@@ -63,7 +63,7 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
             boolean handled = false;
 
             if (actionId == EditorInfo.IME_ACTION_GO) {
-               // Any typed path is accepted as it stands; if it cannot be listed, updateListView
+               // Any typed path is accepted as it stands; if not even su can list it, updateListView
                // only logs the error.
                currentPath = new File(editText.getText().toString());
                updateListView(currentPath, false, false);
