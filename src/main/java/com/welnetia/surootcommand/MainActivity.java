@@ -40,6 +40,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 	private ArrayList<String> commandHistory;
 	private SharedPreferences preferences;
 	private NotificationCompat.Builder builder;
+	private Timer timer;
 	private static final String TAG = "Su / Root Command";
 
 	@Override
@@ -49,7 +50,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 		
 		// Polls every 100 ms and ends the process if this activity was started with EXTRA_KILL_APP
 		// set to true, which is how the notification's close action shuts the app down.
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
 			@Override
@@ -212,7 +213,9 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 							});
 							scroll.fullScroll(View.FOCUS_DOWN);
 						} catch (Exception e) {
-							Log.e(TAG, e.getMessage());
+							Log.e(TAG, "Unable to run the command: " + e.getMessage());
+							printConsole(e.toString());
+							setStatus(getResources().getString(R.string.completed), false);
 						}
 					}
 				}else{
@@ -335,7 +338,8 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 				activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Intent killAppIntent = new Intent(this, MainActivity.class);
 				killAppIntent.putExtra(EXTRA_KILL_APP, true);
-				killAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// Clearing the running MainActivity lets a new one receive EXTRA_KILL_APP.
+				killAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// Request codes 0 and 1 keep the two PendingIntents apart, since both target
 				// MainActivity and differ only in extras and flags.
 				PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -372,9 +376,11 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// A builder exists only once the notification mode has been used; destroying the activity
-		// then also removes the notification and ends the process.
-		if(builder != null){
+		// then also removes the notification and ends the process, unless it is only recreated
+		// for a configuration change such as a rotation.
+		if(builder != null && !isChangingConfigurations()){
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notificationManager.cancel(0);
 			android.os.Process.killProcess(android.os.Process.myPid());

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -25,6 +26,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class OpenFileActivity extends Activity implements AdapterView.OnItemClickListener{
 	
@@ -106,8 +109,9 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean valueToReturn = false;
-		// At the storage root, back falls through to the default handling and leaves the activity.
-		if(keyCode == KeyEvent.KEYCODE_BACK && !(currentPath.equals(Environment.getExternalStorageDirectory()))){
+		// At the storage root or the file system root, back falls through to the default handling
+		// and leaves the activity.
+		if(keyCode == KeyEvent.KEYCODE_BACK && !(currentPath.equals(Environment.getExternalStorageDirectory())) && currentPath.getParentFile() != null){
 			try {
 				currentPath = new File(currentPath, "..").getCanonicalFile();
 				updateListView(currentPath, false, false);
@@ -126,7 +130,7 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 		ArrayList<String> valueToReturn = new ArrayList<String>();
 
 		if(rootExplorer){
-			String state = "ls '" + filePath.getAbsolutePath() + "'";
+			String state = "ls '" + filePath.getAbsolutePath().replace("'", "'\\''") + "'";
 			String files[];
 			String line;
 			Process process = Runtime.getRuntime().exec("su");
@@ -137,15 +141,15 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 			InputStream stdout = process.getInputStream();
 			byte[] buffer = new byte[1024 * 12];
 			int read;
-			while(true){
-				// Reads one chunk of at most 12 KB; output longer than that is cut, and the loop
-				// always exits on the first pass.
-				read = stdout.read(buffer);
-				line = new String(buffer, 0, read);
-				files = line.split("\n");
-				break;
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			// Reads 12 KB chunks until the end of the output; an empty folder gives no names.
+			while((read = stdout.read(buffer)) != -1){
+				output.write(buffer, 0, read);
 			}
+			line = output.toString();
+			files = StringUtils.split(line, '\n');
 			process.waitFor();
+			process.destroy();
 
 			for(String filename: files){
 				valueToReturn.add(filename);
@@ -261,7 +265,10 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 				listView.setAdapter(adapter);
 				editText.setText(currentPath.getAbsolutePath());
 			}catch(Exception e2){
-				Log.e(TAG, "updateListView() error ocurred: " + e.getMessage());
+				Log.e(TAG, "updateListView() error ocurred: " + e2.getMessage());
+				// The old rows would stand for another folder, so the list is emptied.
+				listView.setAdapter(new ImagesAdapter(this, new ArrayList<String>(), new ArrayList<Drawable>(), new ArrayList<String>(), new ArrayList<String>()));
+				editText.setText(currentPath.getAbsolutePath());
 			}
 		}
 	}

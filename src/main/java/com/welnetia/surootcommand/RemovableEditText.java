@@ -28,7 +28,7 @@ public class RemovableEditText extends LinearLayout implements View.OnClickListe
       editText = new EditText(context);
       editText.setSingleLine(true);
       editText.setTypeface(Typeface.create("Courier New", Typeface.NORMAL));
-      editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       // These flags keep the keyboard from taking over the whole screen, so the line stays visible
       // while typing.
       editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);

@@ -14,7 +14,7 @@ public class RootStream {
 
       Process process = Runtime.getRuntime().exec("su");
       OutputStream stdin = process.getOutputStream();
-      stdin.write(("cat '" + fileName + "'\n").getBytes());
+      stdin.write(("cat '" + fileName.replace("'", "'\\''") + "'\n").getBytes());
       stdin.flush();
       stdin.close();
       InputStream stdout = process.getInputStream();
@@ -34,8 +34,9 @@ public class RootStream {
 
       Process process = Runtime.getRuntime().exec("su");
       OutputStream stdin = process.getOutputStream();
-      // The shell hands the rest of its input, the contents, to cat.
-      stdin.write(("cat > '" + fileName + "'\n" + contents).getBytes());
+      // The shell hands the rest of its input, the contents, to cat; if cat cannot write, the
+      // shell exits before it could read the contents as commands.
+      stdin.write(("cat > '" + fileName.replace("'", "'\\''") + "' || exit 1\n" + contents).getBytes());
       stdin.flush();
       stdin.close();
       if (process.waitFor() != 0) {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -23,6 +24,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Picks a folder and file name for saving and returns the joined path as a result extra; browsing
@@ -64,7 +67,7 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
 
             if (actionId == EditorInfo.IME_ACTION_GO) {
                // Any typed path is accepted as it stands; if not even su can list it, updateListView
-               // only logs the error.
+               // logs the error and shows an empty list.
                currentPath = new File(editText.getText().toString());
                updateListView(currentPath, false, false);
                handled = true;
@@ -118,9 +121,9 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
 
       if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-         // Back walks up one folder until the external storage root is reached; only there does it
-         // close the activity.
-         if (!currentPath.equals(Environment.getExternalStorageDirectory())) {
+         // Back walks up one folder until the external storage root or the file system root is
+         // reached; only there does it close the activity.
+         if (!currentPath.equals(Environment.getExternalStorageDirectory()) && currentPath.getParentFile() != null) {
 
             try {
                currentPath = new File(currentPath, "..").getCanonicalFile();
@@ -172,7 +175,7 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
          }
       } else {
 
-         String command = "ls '" + path.getAbsolutePath() + "'";
+         String command = "ls '" + path.getAbsolutePath().replace("'", "'\\''") + "'";
          Process process = Runtime.getRuntime().exec("su");
          OutputStream outStream = process.getOutputStream();
          outStream.write(command.getBytes());
@@ -180,11 +183,15 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
          outStream.close();
          InputStream inStream = process.getInputStream();
          byte[] buffer = new byte[12 * 1024];
-         // A single read of up to 12 KB; longer listings are cut, and no output at all gives -1
-         // and makes the String constructor throw.
-         int read = inStream.read(buffer);
-         String[] outPuts = new String(buffer, 0, read).split("\n");
+         ByteArrayOutputStream output = new ByteArrayOutputStream();
+         // Reads 12 KB chunks until the end of the output; an empty folder gives no names.
+         int read;
+         while ((read = inStream.read(buffer)) != -1) {
+            output.write(buffer, 0, read);
+         }
+         String[] outPuts = StringUtils.split(output.toString(), '\n');
          process.waitFor();
+         process.destroy();
 
          for (String index : outPuts) {
 
@@ -322,7 +329,12 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
 
          } catch (Exception e1) {
 
-            Log.e(TAG, "updateListView() error ocurred: " + e.getMessage());
+            Log.e(TAG, "updateListView() error ocurred: " + e1.getMessage());
+
+            // The old rows would stand for another folder, so the list is emptied.
+            listView.setAdapter(new ImagesAdapter(this, new ArrayList<String>(), new ArrayList<Drawable>(), new ArrayList<String>(), new ArrayList<String>()));
+
+            editText.setText(currentPath.getAbsolutePath());
          }
       }
    }

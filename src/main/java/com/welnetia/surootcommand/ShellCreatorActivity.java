@@ -12,7 +12,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -106,19 +108,23 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
    }
 
    /**
-    * Only the first 12 KB read is used; a longer file loses its tail.
+    * Reads the whole file in 12 KB chunks.
     */
    private String[] openFile(File f) throws IOException {
 
       FileInputStream fis = new FileInputStream(f);
       byte[] buffer = new byte[12 * 1024];
-      int read = fis.read(buffer);
+      ByteArrayOutputStream contents = new ByteArrayOutputStream();
+      int read;
+      while ((read = fis.read(buffer)) != -1) {
+         contents.write(buffer, 0, read);
+      }
       fis.close();
-      // An empty file yields -1
-      if (read < 0) {
+      // An empty file gives one empty row
+      if (contents.size() == 0) {
          return new String[] { "" };
       }
-      return new String(buffer, 0, read).split("\n");
+      return contents.toString().split("\n");
    }
 
    private void saveFile(File f, String[] contents) throws IOException {
@@ -126,9 +132,12 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
       FileOutputStream fos = new FileOutputStream(f);
       // Rows are joined with "\n" and no trailing newline, the same split that openFile uses, so
       // saving and reopening keeps the rows.
-      fos.write(StringUtils.join(contents, "\n").getBytes());
-      fos.flush();
-      fos.close();
+      try {
+         fos.write(StringUtils.join(contents, "\n").getBytes());
+         fos.flush();
+      } finally {
+         fos.close();
+      }
    }
 
    @Override
@@ -150,10 +159,12 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
 
                final LinearLayout layout = (LinearLayout) findViewById(R.id.removableLayout);
 
-               // The loaded lines replace every current row, so unsaved edits are lost.
+               // The file is read first; its lines then replace every current row, so unsaved
+               // edits are lost.
+               String[] lines = openFile(file);
                layout.removeAllViews();
 
-               for (String line : openFile(file)) {
+               for (String line : lines) {
 
                   final RemovableEditText removableEditText = new RemovableEditText(this);
                   removableEditText.setOnRemoveThisListener(new OnRemoveThisListener() {
@@ -189,9 +200,10 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
 
                   final LinearLayout layout = (LinearLayout) findViewById(R.id.removableLayout);
 
+                  String[] lines = RootStream.openFile(fileName).split("\n");
                   layout.removeAllViews();
 
-                  for (String line : RootStream.openFile(fileName).split("\n")) {
+                  for (String line : lines) {
 
                      final RemovableEditText removableEditText = new RemovableEditText(this);
                      removableEditText.setOnRemoveThisListener(new OnRemoveThisListener() {
@@ -212,6 +224,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
                } catch (IOException e2) {
 
                   Log.e(TAG, "Unable to open file: " + e2.getMessage());
+                  Toast.makeText(this, R.string.unable_to_open, Toast.LENGTH_LONG).show();
 
                } catch (InterruptedException e2) {
 
@@ -265,6 +278,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
                } catch (IOException e1) {
                   
                   Log.e(TAG, "Unable to save file: " + e1.getMessage());
+                  Toast.makeText(this, R.string.unable_to_save, Toast.LENGTH_LONG).show();
                   
                } catch (InterruptedException e1) {
                   
@@ -326,6 +340,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
             } catch (IOException e1) {
 
                Log.e(TAG, "Unable to save file: " + e1.getMessage());
+               Toast.makeText(this, R.string.unable_to_save, Toast.LENGTH_LONG).show();
 
             } catch (InterruptedException e1) {
 

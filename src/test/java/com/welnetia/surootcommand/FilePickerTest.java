@@ -88,10 +88,21 @@ public class FilePickerTest {
    }
 
    @Test
-   public void openFileLeavesFromTheStorageRoot() {
+   public void pickersLeaveFromTheStorageRootOrTheFileSystemRoot() {
       OpenFileActivity activity = Robolectric.buildActivity(OpenFileActivity.class).setup().get();
       MainActivityTest.pressBack(activity);
       assertTrue(activity.isFinishing());
+
+      Activity[] pickers = { Robolectric.buildActivity(OpenFileActivity.class).setup().get(), Robolectric.buildActivity(SaveFileActivity.class).setup().get() };
+      for (Activity picker : pickers) {
+         EditText path = picker.findViewById(picker instanceof OpenFileActivity ? R.id.editText3 : R.id.editText4);
+         path.setText("/tmp");
+         path.onEditorAction(EditorInfo.IME_ACTION_GO);
+         assertTrue(MainActivityTest.pressBack(picker));
+         assertEquals("/", path.getText().toString());
+         MainActivityTest.pressBack(picker);
+         assertTrue(picker.isFinishing());
+      }
    }
 
    @Test
@@ -116,16 +127,32 @@ public class FilePickerTest {
    /** Refuses this process any read of the one folder, as a folder the app may not list. */
    private static class DenyFolder extends SecurityManager {
       private final String denied;
+      private final boolean noSu;
 
-      DenyFolder(File folder) {
+      DenyFolder(File folder, boolean noSu) {
          denied = folder.getAbsolutePath();
+         this.noSu = noSu;
       }
 
       @Override
       public void checkPermission(Permission permission) {
-         if (permission instanceof FilePermission && permission.getName().equals(denied)) {
-            throw new SecurityException("denied: " + denied);
+         if (permission instanceof FilePermission && (permission.getName().equals(denied) || noSu && permission.getActions().equals("execute"))) {
+            throw new SecurityException("denied: " + permission.getName());
          }
+      }
+   }
+
+   /** Types the path and GO in each picker while the folder (and su, if asked) is denied. */
+   private static void go(Activity[] pickers, File path, boolean noSu) {
+      System.setSecurityManager(new DenyFolder(path, noSu));
+      try {
+         for (Activity picker : pickers) {
+            EditText field = picker.findViewById(picker instanceof OpenFileActivity ? R.id.editText3 : R.id.editText4);
+            field.setText(path.getAbsolutePath());
+            field.onEditorAction(EditorInfo.IME_ACTION_GO);
+         }
+      } finally {
+         System.setSecurityManager(null);
       }
    }
 
@@ -133,20 +160,42 @@ public class FilePickerTest {
    public void listsAFolderThatCannotBeReadThroughSu() {
       OpenFileActivity opener = Robolectric.buildActivity(OpenFileActivity.class).setup().get();
       SaveFileActivity saver = Robolectric.buildActivity(SaveFileActivity.class).setup().get();
-      System.setSecurityManager(new DenyFolder(folder));
-      try {
-         for (EditText path : new EditText[] { opener.findViewById(R.id.editText3), saver.findViewById(R.id.editText4) }) {
-            path.setText(folder.getAbsolutePath());
-            path.onEditorAction(EditorInfo.IME_ACTION_GO);
-         }
-      } finally {
-         System.setSecurityManager(null);
-      }
+      go(new Activity[] { opener, saver }, folder, false);
       String expected = "[inner|inner (Root)|" + R.drawable.none + ", run.sh|run.sh (Root)|" + R.drawable.none + "]";
       assertEquals(expected, rows(opener, R.id.listView).toString());
       assertEquals(expected, rows(saver, R.id.listView2).toString());
       ListView list = opener.findViewById(R.id.listView);
       list.performItemClick(null, 1, 1);
       assertEquals(new File(folder, "run.sh").getAbsolutePath(), shadowOf(opener).getResultIntent().getStringExtra(Constants.EXTRA_FILE_NAME));
+   }
+
+   @Test
+   public void rootListingTakesAnyFolderAndShowsWhatItFinds() throws Exception {
+      Activity[] pickers = { Robolectric.buildActivity(OpenFileActivity.class).setup().get(), Robolectric.buildActivity(SaveFileActivity.class).setup().get() };
+      File quoted = new File(storage, "Bob's scripts");
+      quoted.mkdirs();
+      Files.write(new File(quoted, "x.sh").toPath(), new byte[1]);
+      go(pickers, quoted, false);
+      for (Activity picker : pickers) {
+         assertEquals("[x.sh|x.sh (Root)|" + R.drawable.none + "]", rows(picker, picker instanceof OpenFileActivity ? R.id.listView : R.id.listView2).toString());
+      }
+
+      File many = new File(storage, "many");
+      many.mkdirs();
+      for (int i = 0; i < 1500; i++) {
+         new File(many, "script-" + i + ".sh").createNewFile();
+      }
+      File empty = new File(storage, "empty");
+      empty.mkdirs();
+      for (Activity picker : pickers) {
+         ListView list = picker.findViewById(picker instanceof OpenFileActivity ? R.id.listView : R.id.listView2);
+         go(new Activity[] { picker }, empty, false);
+         assertEquals(0, list.getAdapter().getCount());
+         go(new Activity[] { picker }, many, false);
+         assertEquals(1500, list.getAdapter().getCount());
+         // With su missing too, the list empties rather than keep the last folder's rows.
+         go(new Activity[] { picker }, folder, true);
+         assertEquals(0, list.getAdapter().getCount());
+      }
    }
 }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Process;
@@ -22,11 +23,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,14 +225,36 @@ public class MainActivityTest {
       assertEquals(activity.getString(R.string.close), close.title.toString());
       Intent killIntent = shadowOf(close.actionIntent).getSavedIntent();
       assertTrue(killIntent.getBooleanExtra(Constants.EXTRA_KILL_APP, false));
+      // Clearing the task's MainActivity makes the intent reach a new one, even with the app running.
+      assertTrue((killIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-      Robolectric.buildActivity(MainActivity.class, killIntent).setup();
+      ActivityController<MainActivity> closing = Robolectric.buildActivity(MainActivity.class, killIntent).setup();
       for (int i = 0; i < 100 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
          Thread.sleep(20);
          shadowOf(Looper.getMainLooper()).idle();
       }
       assertTrue(ShadowProcess.wasKilled(Process.myPid()));
       assertNull(shadowOf(notifications).getNotification(0));
+      closing.destroy();
+   }
+
+   @Test
+   public void rotationKeepsTheAppAndDestroyStopsTheTimer() throws Exception {
+      setPreference(Constants.PREF_CLOSE, Constants.ENTRY_BACKGROUND_NOTIFICATION);
+      Set<Thread> before = Thread.getAllStackTraces().keySet();
+      ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+      pressBack(controller.get());
+      Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
+      rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+      controller.configurationChange(rotated);
+      assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+      controller.destroy();
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+         if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+            thread.join(1000);
+            assertFalse(thread.getName(), thread.isAlive());
+         }
+      }
    }
 
    @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,12 @@ public class ShellCreatorActivityTest {
       assertEquals(requestCode, request.requestCode);
       assertEquals(picker.getClass().getName(), request.intent.getComponent().getClassName());
       shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+   }
+
+   /** Answers the editor's last picker request with the given path. */
+   private static void answer(ShellCreatorActivity editor, String path) {
+      IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+      shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(Constants.EXTRA_FILE_NAME, path));
    }
 
    @Test
@@ -113,5 +120,39 @@ public class ShellCreatorActivityTest {
          assertTrue("a missing file must not read as empty", false);
       } catch (java.io.IOException expected) {
       }
+   }
+
+   @Test
+   public void opensLongScriptsAndTellsWhenAFileFails() throws Exception {
+      File folder = new File(storage(), "long");
+      folder.mkdirs();
+      StringBuilder script = new StringBuilder("echo 0");
+      for (int i = 1; i < 1500; i++) {
+         script.append("\necho ").append(i);
+      }
+      File file = new File(folder, "long.sh");
+      Files.write(file.toPath(), script.toString().getBytes());
+      ShellCreatorActivity editor = Robolectric.buildActivity(ShellCreatorActivity.class).setup().get();
+      click(editor, "Open");
+      answer(editor, file.getAbsolutePath());
+      assertEquals(1500, rows(editor).getChildCount());
+      assertEquals("echo 1499", row(editor, 1499));
+
+      ((RemovableEditText) rows(editor).getChildAt(0)).getEditText().setText("kept");
+      click(editor, "Open");
+      answer(editor, new File(folder, "missing.sh").getAbsolutePath());
+      assertEquals(1500, rows(editor).getChildCount());
+      assertEquals("kept", row(editor, 0));
+      assertEquals(editor.getString(R.string.unable_to_open), ShadowToast.getTextOfLatestToast());
+
+      file.delete();
+      folder.delete();
+      ShadowToast.reset();
+      click(editor, "Save");
+      assertEquals(editor.getString(R.string.unable_to_save), ShadowToast.getTextOfLatestToast());
+      ShadowToast.reset();
+      shadowOf(editor).clickMenuItem(R.id.action_save_as);
+      answer(editor, file.getAbsolutePath());
+      assertEquals(editor.getString(R.string.unable_to_save), ShadowToast.getTextOfLatestToast());
    }
 }
