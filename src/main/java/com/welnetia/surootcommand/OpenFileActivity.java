@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -139,14 +138,8 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 			stdin.flush();
 			stdin.close();
 			InputStream stdout = process.getInputStream();
-			byte[] buffer = new byte[1024 * 12];
-			int read;
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			// Reads 12 KB chunks until the end of the output; an empty folder gives no names.
-			while((read = stdout.read(buffer)) != -1){
-				output.write(buffer, 0, read);
-			}
-			line = output.toString();
+			// Reads the whole output; an empty folder gives no names.
+			line = RootStream.readAll(stdout);
 			files = StringUtils.split(line, '\n');
 			process.waitFor();
 			process.destroy();

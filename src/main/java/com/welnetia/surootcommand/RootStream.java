@@ -17,15 +17,23 @@ public class RootStream {
       stdin.write(("cat '" + fileName.replace("'", "'\\''") + "'\n").getBytes());
       stdin.flush();
       stdin.close();
-      InputStream stdout = process.getInputStream();
+      String contents = readAll(process.getInputStream());
+      if (process.waitFor() != 0) {
+         throw new IOException("su could not read " + fileName);
+      }
+      return contents;
+   }
+
+   /**
+    * Reads the stream in 12 KB chunks to its end.
+    */
+   public static String readAll(InputStream in) throws IOException {
+
       ByteArrayOutputStream contents = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024 * 12];
       int read;
-      while ((read = stdout.read(buffer)) != -1) {
+      while ((read = in.read(buffer)) != -1) {
          contents.write(buffer, 0, read);
-      }
-      if (process.waitFor() != 0) {
-         throw new IOException("su could not read " + fileName);
       }
       return contents.toString();
    }

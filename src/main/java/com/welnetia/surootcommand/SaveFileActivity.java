@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -182,14 +181,8 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
          outStream.flush();
          outStream.close();
          InputStream inStream = process.getInputStream();
-         byte[] buffer = new byte[12 * 1024];
-         ByteArrayOutputStream output = new ByteArrayOutputStream();
-         // Reads 12 KB chunks until the end of the output; an empty folder gives no names.
-         int read;
-         while ((read = inStream.read(buffer)) != -1) {
-            output.write(buffer, 0, read);
-         }
-         String[] outPuts = StringUtils.split(output.toString(), '\n');
+         // Reads the whole output; an empty folder gives no names.
+         String[] outPuts = StringUtils.split(RootStream.readAll(inStream), '\n');
          process.waitFor();
          process.destroy();
 

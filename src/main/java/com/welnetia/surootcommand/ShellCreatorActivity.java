@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -113,18 +112,13 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
    private String[] openFile(File f) throws IOException {
 
       FileInputStream fis = new FileInputStream(f);
-      byte[] buffer = new byte[12 * 1024];
-      ByteArrayOutputStream contents = new ByteArrayOutputStream();
-      int read;
-      while ((read = fis.read(buffer)) != -1) {
-         contents.write(buffer, 0, read);
-      }
+      String contents = RootStream.readAll(fis);
       fis.close();
       // An empty file gives one empty row
-      if (contents.size() == 0) {
+      if (contents.isEmpty()) {
          return new String[] { "" };
       }
-      return contents.toString().split("\n");
+      return contents.split("\n");
    }
 
    private void saveFile(File f, String[] contents) throws IOException {
