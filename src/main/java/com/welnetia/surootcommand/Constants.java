@@ -3,7 +3,7 @@ package com.welnetia.surootcommand;
 public interface Constants {
 	
 	/**
-	 * Carries the chosen file path back from OpenFileActivity to its caller in the result intent.
+	 * Carries the chosen file path back from the file pickers to their caller in the result intent.
 	 */
 	public static final String EXTRA_FILE_NAME = "com.welnetia.surootcommand.extras.EXTRA_FILE_NAME";
 	public static final String PREF_FONT_FAMILY = "pref_fontfamily";

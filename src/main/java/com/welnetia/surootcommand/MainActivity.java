@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 		// asking the shell.
 		setStatus(getResources().getString(R.string.index,  "/"), false);
 
-		if(preferences.getBoolean("pref_clear", false)){
+		if(preferences.getBoolean(PREF_CLEAR_STARTUP, false)){
 			textView.setText("> su");
 		}
 		

@@ -1,5 +1,7 @@
 package com.welnetia.surootcommand;
 
+import static com.welnetia.surootcommand.Constants.*;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -142,7 +144,7 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
       Intent intent = new Intent();
       // The result path is the current folder plus the typed name, e.g. "/sdcard" and "a.sh" give
       // "/sdcard/a.sh".
-      intent.putExtra("com.welnetia.surootcommand.extras.EXTRA_FILE_NAME", currentPath + File.separator + fileName.getText().toString());
+      intent.putExtra(EXTRA_FILE_NAME, currentPath + File.separator + fileName.getText().toString());
       setResult(RESULT_OK, intent);
       finish();
    }

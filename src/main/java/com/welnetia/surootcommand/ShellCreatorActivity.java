@@ -1,5 +1,7 @@
 package com.welnetia.surootcommand;
 
+import static com.welnetia.surootcommand.Constants.*;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +48,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
       preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
       // Unless the preference is off, a new script starts with one empty row.
-      if (preferences.getBoolean("pref_shell", true)) {
+      if (preferences.getBoolean(PREF_SHELL, true)) {
          final LinearLayout layout = (LinearLayout) findViewById(R.id.removableLayout);
 
          final RemovableEditText removableEditText = new RemovableEditText(this);
@@ -100,7 +102,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
 
       if (id == R.id.action_save_as) {
          Intent intent = new Intent(this, SaveFileActivity.class);
-         startActivityForResult(intent, 2000);
+         startActivityForResult(intent, REQUEST_SAVE_FILE);
       }
 
       return super.onOptionsItemSelected(item);
@@ -139,13 +141,13 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
 
       super.onActivityResult(requestCode, resultCode, intent);
 
-      // 1000 is the request code from openFileButton and 2000 the one from save-as; both read the
-      // path from the same extra.
-      if (requestCode == 1000) {
+      // REQUEST_OPEN_FILE comes from openFileButton and REQUEST_SAVE_FILE from save-as; both read
+      // the path from the same extra.
+      if (requestCode == REQUEST_OPEN_FILE) {
 
          if (resultCode == RESULT_OK) {
 
-            String fileName = intent.getExtras().getString("com.welnetia.surootcommand.extras.EXTRA_FILE_NAME");
+            String fileName = intent.getExtras().getString(EXTRA_FILE_NAME);
 
             File file = new File(fileName);
 
@@ -172,7 +174,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
 
                   removableEditText.getEditText().addTextChangedListener(this);
                   // The watcher is added before setText, so filling rows sets savedFile to false
-                  // until line 601 sets it back to true.
+                  // until it is set back to true after the loop.
                   removableEditText.getEditText().setText(line);
 
                   layout.addView(removableEditText);
@@ -228,11 +230,11 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
             }
          }
 
-      } else if (requestCode == 2000) {
+      } else if (requestCode == REQUEST_SAVE_FILE) {
 
          if (resultCode == RESULT_OK) {
 
-            String fileName = intent.getExtras().getString("com.welnetia.surootcommand.extras.EXTRA_FILE_NAME");
+            String fileName = intent.getExtras().getString(EXTRA_FILE_NAME);
 
             File file = new File(fileName);
 
@@ -289,7 +291,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
    public void openFileButton(View view) {
 
       Intent intent = new Intent(this, OpenFileActivity.class);
-      startActivityForResult(intent, 1000);
+      startActivityForResult(intent, REQUEST_OPEN_FILE);
    }
 
    public void saveFileButton(View view) {
@@ -346,7 +348,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
       } else {
 
          Intent intent = new Intent(this, SaveFileActivity.class);
-         startActivityForResult(intent, 2000);
+         startActivityForResult(intent, REQUEST_SAVE_FILE);
       }
    }
 
