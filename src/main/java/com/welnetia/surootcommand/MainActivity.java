@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean valueToReturn = false;
-		ScrollView scroll = ((ScrollView) findViewById(R.id.scrollView));
+		ScrollView scroll = (ScrollView) findViewById(R.id.scrollView);
 		// The repeat count comes from a second field; blank or non-numeric text becomes 0, which
 		// is reported as invalid and runs nothing.
 		EditText et = (EditText) findViewById(R.id.editText2);
@@ -245,11 +245,11 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 			// Every command sent with GO is recorded, even one that was refused or not run, and
 			// the history cursor moves past the last entry.
 			commandHistory.add(editText.getText().toString());
-			Button button2 = (Button) findViewById(R.id.button2);
-			button2.setEnabled(false);
+			Button nextButton = (Button) findViewById(R.id.button2);
+			nextButton.setEnabled(false);
 			commandIndex = commandHistory.size();
-			Button button = (Button) findViewById(R.id.button);
-			button.setEnabled(true);
+			Button prevButton = (Button) findViewById(R.id.button);
+			prevButton.setEnabled(true);
 			if(editText.getText().toString().startsWith("cd")){
 				// "cd", "cd .." or any cd whose text is shorter than three characters leaves the
 				// path unknown, shown as "?"; otherwise the text after "cd " is shown as it
@@ -270,32 +270,30 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 	/**
 	 * Each call starts a new line, so passing "\n" yields a blank line.
 	 */
-	private void printConsole(String commandName){
-		textView.setText(textView.getText() + "\n" + commandName);
+	private void printConsole(String text){
+		textView.setText(textView.getText() + "\n" + text);
 	}
 
 	/**
 	 * Steps one entry back in history; the prev button is disabled at index 0, which keeps the
 	 * index from going below zero.
 	 */
-	public void goToPrev(View v){
-		Button button2 = ((Button) v);
-		Button button = (Button) findViewById(R.id.button2);
+	public void goToPrev(View prevButton){
+		Button nextButton = (Button) findViewById(R.id.button2);
 		commandIndex--;
 		editText.setText(commandHistory.get(commandIndex));
 		if(commandIndex == 0){
-			button2.setEnabled(false);
+			prevButton.setEnabled(false);
 		}
 		if(commandIndex != commandHistory.size()){
-			button.setEnabled(true);
+			nextButton.setEnabled(true);
 		}else{
-			button.setEnabled(false);
+			nextButton.setEnabled(false);
 		}
 	}
 
-	public void goToNext(View v){
-		Button button2 = ((Button) v);
-		Button button = (Button) findViewById(R.id.button);
+	public void goToNext(View nextButton){
+		Button prevButton = (Button) findViewById(R.id.button);
 		// Moving past the last entry throws and clears the field, leaving the index equal to the
 		// history size.
 		try{
@@ -305,12 +303,12 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 			editText.setText(null);
 		}
 		if(commandIndex == commandHistory.size()){
-			button2.setEnabled(false);
+			nextButton.setEnabled(false);
 		}
 		if(commandIndex != 0){
-			button.setEnabled(true);
+			prevButton.setEnabled(true);
 		}else{
-			button.setEnabled(false);
+			prevButton.setEnabled(false);
 		}
 	}
 
