@@ -22,12 +22,12 @@ public class ImagesAdapter extends ArrayAdapter<String>{
 	private ArrayList<Drawable> mIcon;
 	private ArrayList<String> mSizes;
 
-	public ImagesAdapter(Activity context, ArrayList<String> names, ArrayList<Drawable> img_id,  ArrayList<String> sizes, ArrayList<String> values){
+	public ImagesAdapter(Activity context, ArrayList<String> names, ArrayList<Drawable> icons,  ArrayList<String> sizes, ArrayList<String> values){
 		super(context, R.layout.list_images, values);
 
 		this.mContext = context;
 		this.mNames = names;
-		this.mIcon = img_id;
+		this.mIcon = icons;
 		this.mSizes = sizes;
 	}
 

@@ -129,18 +129,18 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 		ArrayList<String> valueToReturn = new ArrayList<String>();
 
 		if(rootExplorer){
-			String state = "ls '" + filePath.getAbsolutePath().replace("'", "'\\''") + "'";
+			String command = "ls '" + filePath.getAbsolutePath().replace("'", "'\\''") + "'";
 			String files[];
-			String line;
+			String output;
 			Process process = Runtime.getRuntime().exec("su");
 			OutputStream stdin = process.getOutputStream();
-			stdin.write((state).getBytes());
+			stdin.write(command.getBytes());
 			stdin.flush();
 			stdin.close();
 			InputStream stdout = process.getInputStream();
 			// Reads the whole output; an empty folder gives no names.
-			line = RootStream.readAll(stdout);
-			files = StringUtils.split(line, '\n');
+			output = RootStream.readAll(stdout);
+			files = StringUtils.split(output, '\n');
 			process.waitFor();
 			process.destroy();
 

@@ -155,7 +155,7 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
 
       if (!rootExplorer) {
 
-         File[] file = path.listFiles(new FilenameFilter() {
+         File[] files = path.listFiles(new FilenameFilter() {
 
             // Directories and .sh files, hidden ones only when showHidden is set
             @Override
@@ -170,9 +170,9 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
 
          // listFiles returns null when the path is not a readable folder, so this loop throws and
          // the caller falls back.
-         for (File index : file) {
+         for (File file : files) {
 
-            valueToReturn.add(index.getName());
+            valueToReturn.add(file.getName());
          }
       } else {
 
@@ -184,13 +184,13 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
          outStream.close();
          InputStream inStream = process.getInputStream();
          // Reads the whole output; an empty folder gives no names.
-         String[] outPuts = StringUtils.split(RootStream.readAll(inStream), '\n');
+         String[] outputs = StringUtils.split(RootStream.readAll(inStream), '\n');
          process.waitFor();
          process.destroy();
 
-         for (String index : outPuts) {
+         for (String name : outputs) {
 
-            valueToReturn.add(index);
+            valueToReturn.add(name);
          }
 
       }
@@ -215,9 +215,9 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
             files.add(new File(currentPath, file));
          }
 
-         for (File index : files) {
+         for (File file : files) {
 
-            if (index.isDirectory()) {
+            if (file.isDirectory()) {
                valueToReturn.add(getResources().getDrawable(R.drawable.folder));
             } else {
                valueToReturn.add(getResources().getDrawable(R.drawable.shell));
@@ -225,9 +225,9 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
          }
       } else {
 
-         for (String index : getFiles(path, showHidden, true)) {
+         for (String name : getFiles(path, showHidden, true)) {
 
-            Log.i(TAG, index);
+            Log.i(TAG, name);
             valueToReturn.add(getResources().getDrawable(R.drawable.none));
          }
       }
@@ -248,19 +248,19 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
             files.add(new File(currentPath, file));
          }
 
-         for (File index : files) {
+         for (File file : files) {
 
-            if (index.isDirectory()) {
+            if (file.isDirectory()) {
                valueToReturn.add("Folder");
             } else {
-               valueToReturn.add(sizeGetter(index.length()));
+               valueToReturn.add(sizeGetter(file.length()));
             }
          }
       } else {
 
-         for (String index : getFiles(path, showHidden, true)) {
+         for (String name : getFiles(path, showHidden, true)) {
 
-            valueToReturn.add(index + " (Root)");
+            valueToReturn.add(name + " (Root)");
          }
       }
 
@@ -280,15 +280,15 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
             files.add(new File(currentPath, file));
          }
 
-         for (File index : files) {
+         for (File file : files) {
 
-            valueToReturn.add(index.getAbsolutePath());
+            valueToReturn.add(file.getAbsolutePath());
          }
       } else {
 
-         for (String index : getFiles(path, showHidden, true)) {
+         for (String name : getFiles(path, showHidden, true)) {
 
-            valueToReturn.add(currentPath.getAbsolutePath() + File.separator + index);
+            valueToReturn.add(currentPath.getAbsolutePath() + File.separator + name);
          }
       }
 
