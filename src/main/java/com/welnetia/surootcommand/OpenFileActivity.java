@@ -129,7 +129,7 @@ public class OpenFileActivity extends Activity implements AdapterView.OnItemClic
 		ArrayList<String> valueToReturn = new ArrayList<String>();
 
 		if(rootExplorer){
-			String command = "ls '" + filePath.getAbsolutePath().replace("'", "'\\''") + "'";
+			String command = "ls " + RootStream.quote(filePath.getAbsolutePath());
 			String files[];
 			String output;
 			Process process = Runtime.getRuntime().exec("su");

@@ -14,7 +14,7 @@ public class RootStream {
 
       Process process = Runtime.getRuntime().exec("su");
       OutputStream stdin = process.getOutputStream();
-      stdin.write(("cat '" + fileName.replace("'", "'\\''") + "'\n").getBytes());
+      stdin.write(("cat " + quote(fileName) + "\n").getBytes());
       stdin.flush();
       stdin.close();
       String contents = readAll(process.getInputStream());
@@ -22,6 +22,15 @@ public class RootStream {
          throw new IOException("su could not read " + fileName);
       }
       return contents;
+   }
+
+   /**
+    * Puts the path in single quotes for the shell, each quote in it written as '\'', so any name
+    * stays one word.
+    */
+   public static String quote(String path) {
+
+      return "'" + path.replace("'", "'\\''") + "'";
    }
 
    /**
@@ -44,7 +53,7 @@ public class RootStream {
       OutputStream stdin = process.getOutputStream();
       // The shell hands the rest of its input, the contents, to cat; if cat cannot write, the
       // shell exits before it could read the contents as commands.
-      stdin.write(("cat > '" + fileName.replace("'", "'\\''") + "' || exit 1\n" + contents).getBytes());
+      stdin.write(("cat > " + quote(fileName) + " || exit 1\n" + contents).getBytes());
       stdin.flush();
       stdin.close();
       if (process.waitFor() != 0) {

@@ -176,7 +176,7 @@ public class SaveFileActivity extends Activity implements AdapterView.OnItemClic
          }
       } else {
 
-         String command = "ls '" + path.getAbsolutePath().replace("'", "'\\''") + "'";
+         String command = "ls " + RootStream.quote(path.getAbsolutePath());
          Process process = Runtime.getRuntime().exec("su");
          OutputStream outStream = process.getOutputStream();
          outStream.write(command.getBytes());
