@@ -116,10 +116,7 @@ public class ShellCreatorActivity extends Activity implements TextWatcher {
       FileInputStream fis = new FileInputStream(f);
       String contents = RootStream.readAll(fis);
       fis.close();
-      // An empty file gives one empty row
-      if (contents.isEmpty()) {
-         return new String[] { "" };
-      }
+      // An empty file gives one empty row, as split keeps the empty text as one part.
       return contents.split("\n");
    }
 
